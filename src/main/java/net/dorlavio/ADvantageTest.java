@@ -33,8 +33,8 @@ public void onCreate(Bundle savedInstanceState)
   		@Override
   		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) 
         {
-  			// Each change flips the shared static flag instead of copying isChecked.
-  			ADvantage.simulateOnline = !ADvantage.simulateOnline;
+  			// The shared static flag follows the toggle.
+  			ADvantage.simulateOnline = isChecked;
         }
      });
     t1.setChecked(ADvantage.simulateOnline);

@@ -277,7 +277,7 @@ public class JavaScriptInterface{
 
 
 		try {
-			PackageInfo packageInfo = pm.getPackageInfo("net.dorlavio", PackageManager.GET_PERMISSIONS);
+			PackageInfo packageInfo = pm.getPackageInfo(ADContext.getPackageName(), PackageManager.GET_PERMISSIONS);
 
 			for(int i=0; i<packageInfo.requestedPermissions.length; i++){
 
