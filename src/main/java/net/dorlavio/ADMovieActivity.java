@@ -448,16 +448,18 @@ public class ADMovieActivity extends Activity
 		}
 	}
 	/**
-	 * This sends a GET on the calling thread and blocks until it returns. The response is ignored,
-	 * and any exception, such as from a missing or malformed URL, is only logged.
+	 * This sends a GET on a thread of its own, so the UI thread never waits for it. The response is
+	 * ignored, and any exception, such as from a missing or malformed URL, is only logged.
 	 */
-	private void trackRequest(String url)
+	private void trackRequest(final String url)
 	{
+		new Thread(new Runnable() { public void run() {
 		try 
 		{
 		    HttpClient httpclient = new DefaultHttpClient();
 		    HttpGet getRequest = new HttpGet(url);
 		    httpclient.execute(getRequest);
+		    httpclient.getConnectionManager().shutdown();
 		}  
 		catch (Exception e) 
 	    {
@@ -466,6 +468,7 @@ public class ADMovieActivity extends Activity
 	 		Log.e(ADvantage.TAG,"Exception in ADMovieActivity.trackRequest() using URL=" + url + " : " + e.getMessage());
 			}
 		}
+		}}).start();
 	}
 	private void setCurrentPresentationTextMessage(String message)
 	{

@@ -37,8 +37,8 @@ public class JavaScriptInterface{
 	/* Initialize Variables */
 
 	// ADstuff
-	private static ADvantage adVantage;
-	static Context ADContext;
+	private ADvantage adVantage;
+	Context ADContext;
 
 	// WebViews
 	private WebView webView;
@@ -87,7 +87,7 @@ public class JavaScriptInterface{
 		}
 
 		// TESTs
-		if(adVantage.isCompassSupported()==true) JavaScriptInterfaceError = "COMPASS OK;"; else {Log.d(adVantage.TAG, "JSInterface: NO COMPASS");JavaScriptInterfaceError=JavaScriptInterfaceError+"NO COMPASS;";};
+		if(adVantage.isCompassSupported()==true) JavaScriptInterfaceError = "COMPASS OK;"; else {Log.d(adVantage.TAG, "JSInterface: NO COMPASS");JavaScriptInterfaceError="NO COMPASS;";};
 		if(adVantage.isAccelerometerSupported()==true) JavaScriptInterfaceError = JavaScriptInterfaceError+"ACCELEROMETER OK;"; else {Log.d(adVantage.TAG, "JSInterface: NO ACCELEROMETER");JavaScriptInterfaceError=JavaScriptInterfaceError+"NO ACCELEROMETER;";};
 		if((adVantage.isLocationGpsSupported()==true)||(adVantage.isLocationNetorkSupported()==true))JavaScriptInterfaceError = JavaScriptInterfaceError+"GPS/NETWORK LOCATION OK;"; else {Log.d(adVantage.TAG, "JSInterface: NO LOCATION");JavaScriptInterfaceError=JavaScriptInterfaceError+"NO LOCATION;";};
 	}
@@ -452,6 +452,7 @@ public class JavaScriptInterface{
 				ADDataOutputStream.writeBytes(ADtwoHyphens + ADboundary +
 						ADtwoHyphens + ADlineEnd);
 				ADDataOutputStream.flush();
+				ADDataOutputStream.close();
 
 				InputStream ADInputStream = ADconnecion.getInputStream();
 
@@ -462,6 +463,8 @@ public class JavaScriptInterface{
 				while ((ADchar = ADInputStream.read()) != -1) {
 					ADResponseBuffer.append((char)ADchar);
 				}
+				ADInputStream.close();
+				ADconnecion.disconnect();
 
 				String ADInfoFromWeb = ADResponseBuffer.toString();
 
@@ -485,6 +488,7 @@ public class JavaScriptInterface{
 
 		} catch (Exception e) {
 			Log.e(adVantage.TAG, e.toString());
+			return 0;
 		}
 		return 1;	  
 	}

@@ -94,10 +94,12 @@ public class JavaScriptInterfaceTest {
 		sensors.addSensor(accelerometer);
 		sensors.addSensor(orientation);
 		start();
+		new ADvantage(activity, null, null);
 		assertEquals("COMPASS OK;ACCELEROMETER OK;GPS/NETWORK LOCATION OK;", bridge.getError());
 
 		bridge.ADvNativCallBack_startAccelerometerListening();
 		bridge.ADvNativCallBack_startCompassListening();
+		assertTrue(sensors.hasListener(adv.AccelerometerListener2));
 		assertFalse(bridge.ADvNativCallBack_isAccelerometerReady());
 		sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[] { 1f, 2f, 9.5f }).build(), accelerometer);
 		sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(orientation).setValues(new float[] { 200f, 0f, 0f }).build(), orientation);

@@ -15,8 +15,11 @@ import android.widget.VideoView;
 
 import at.telrilix.appv11.R;
 
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -79,6 +82,23 @@ public class VideoAdTest extends AdServerStandIn {
 		assertEquals("http://shop.example/vorspann", shadowOf(movie).getNextStartedActivity().getDataString());
 		assertTrue(printed("click Video2: "));
 		assertEquals(VIDEO, video.getVideoURIString());
+	}
+
+	@Test
+	public void aCountServerThatDoesNotAnswerHoldsNothingUp() throws Exception {
+		final ServerSocket silent = new ServerSocket(0);
+		new Timer(true).schedule(new TimerTask() {
+			public void run() {
+				try {
+					silent.close();
+				} catch (IOException e) {
+				}
+			}
+		}, 5000);
+		Intent intent = new Intent().putExtra("preRollVideoUrl", PRE_ROLL).putExtra("preRollAdCount", "http://localhost:" + silent.getLocalPort() + "/count");
+		long start = System.currentTimeMillis();
+		movie = Robolectric.buildActivity(ADMovieActivity.class, intent).setup().get();
+		assertTrue(System.currentTimeMillis() - start < 3000);
 	}
 
 	@Test

@@ -209,6 +209,8 @@ public class WebViewFragment extends Fragment implements FailureDialog.FailureRe
 						}
 					} catch (Exception e) {
 						Log.v("Telrilix.at", "check for external url failed", e);
+						startExternal(url);
+						return true;
 					}
 				}
 				return super.shouldOverrideUrlLoading(view, url);
@@ -229,7 +231,7 @@ public class WebViewFragment extends Fragment implements FailureDialog.FailureRe
 	    intent.putExtra(Intent.EXTRA_EMAIL, new String[] { address });
 	    intent.putExtra(Intent.EXTRA_TEXT, body);
 	    intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-	    intent.putExtra(Intent.EXTRA_CC, cc);
+	    intent.putExtra(Intent.EXTRA_CC, cc == null ? null : new String[] { cc });
 	    intent.setType("message/rfc822");
 	    return intent;
 	}
@@ -243,12 +245,14 @@ public class WebViewFragment extends Fragment implements FailureDialog.FailureRe
 	/* An instance of this class will be registered as a JavaScript interface */
 	class MyJavaScriptInterface {
 		public void showHTML(String params) {
-		   Uri uri = Uri.parse("telrilix://params" + params);
+		   final Uri uri = Uri.parse("telrilix://params" + params);
+		   act.runOnUiThread(new Runnable() { public void run() {
 		   Set<String> s = Helper.getQueryParameterNames(uri.getQuery());
 		   for (String param : s) {
 			   adv.addAdserverParameter(param, uri.getQueryParameter(param));
 		   }
            adv.reload();
+		   }});
 		}		
 	}
 

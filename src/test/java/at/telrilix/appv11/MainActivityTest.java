@@ -71,10 +71,26 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void pageMetaTagsBecomeAdParameters() {
+	public void pageMetaTagsBecomeAdParameters() throws InterruptedException {
 		pageFinished();
 		assertEquals("javascript:window.HTMLOUT.showHTML(getMetaTags());", web.getLastLoadedUrl());
-		((WebViewFragment.MyJavaScriptInterface)web.getJavascriptInterface("HTMLOUT")).showHTML("?kategorie=schuhe&marke=a%20b");
+		fragment.adv.onInvalidContent(null);
+		// The page calls the bridge on a thread of its own.
+		final Throwable[] thrown = new Throwable[1];
+		Thread bridge = new Thread() {
+			public void run() {
+				try {
+					((WebViewFragment.MyJavaScriptInterface)web.getJavascriptInterface("HTMLOUT")).showHTML("?kategorie=schuhe&marke=a%20b");
+				} catch (Throwable t) {
+					thrown[0] = t;
+				}
+			}
+		};
+		bridge.start();
+		bridge.join();
+		assertNull(thrown[0]);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, fragment.adv.getVisibility());
 		assertTrue(adRequest(), adRequest().endsWith("/ad?kategorie=schuhe&marke=a%20b&site=telrilix_app&zone=Banner1"));
 	}
 
@@ -159,6 +175,8 @@ public class MainActivityTest {
 		Intent chooser = started();
 		assertEquals("Öffnen mit", chooser.getCharSequenceExtra(Intent.EXTRA_TITLE).toString());
 		assertEquals("http://www.example.com/", ((Intent)chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getDataString());
+		assertTrue(tap("tel:+4311234567"));
+		assertEquals("tel:+4311234567", ((Intent)started().getParcelableExtra(Intent.EXTRA_INTENT)).getDataString());
 		assertFalse(tap("http://m.telrilix.at/artikel/1"));
 		assertNull(started());
 	}
