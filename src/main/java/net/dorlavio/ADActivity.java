@@ -14,12 +14,12 @@ public class ADActivity extends Activity {
 		super.onCreate(savedInstanceState);
 
 		// creates the LinearLayout that will contain the popup
-		LinearLayout linearLayout1 = new LinearLayout(this);
-		linearLayout1.setOrientation(LinearLayout.VERTICAL);
-		linearLayout1.setGravity(Gravity.CENTER);
-		linearLayout1.setWeightSum(1);
+		LinearLayout linearLayout = new LinearLayout(this);
+		linearLayout.setOrientation(LinearLayout.VERTICAL);
+		linearLayout.setGravity(Gravity.CENTER);
+		linearLayout.setWeightSum(1);
 		// creates the background with transparent color
-		linearLayout1.setBackgroundColor(Color.TRANSPARENT);
+		linearLayout.setBackgroundColor(Color.TRANSPARENT);
 
 		// gets the size of the display
 		Display display = getWindowManager().getDefaultDisplay();
@@ -29,10 +29,10 @@ public class ADActivity extends Activity {
 		// creates the ad view
 		ADvantage adView = new ADvantage(this, null, null);
 
-		linearLayout1.addView(adView, new LinearLayout.LayoutParams(width,
+		linearLayout.addView(adView, new LinearLayout.LayoutParams(width,
 				height - 30));
 
-		this.setContentView(linearLayout1, new LinearLayout.LayoutParams(
+		this.setContentView(linearLayout, new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
 	}
 

@@ -64,7 +64,7 @@ public class ADvantage extends FrameLayout {
 	boolean locationNetworkIsReady;
 	String[] getCameraInfo;
 
-	final SensorEventListener AccelerometerListener2 = new SensorEventListener() {
+	final SensorEventListener accelerometerListener = new SensorEventListener() {
 		public void onSensorChanged(SensorEvent event) {
 			getAccelerometer = event.values.clone();
 			accelerometerIsReady = true;
@@ -74,7 +74,7 @@ public class ADvantage extends FrameLayout {
 		}
 	};
 
-	final SensorEventListener CompassListener2 = new SensorEventListener() {
+	final SensorEventListener compassListener = new SensorEventListener() {
 		public void onSensorChanged(SensorEvent event) {
 			getDegreeToNorth = event.values[0];
 			compassIsReady = true;
@@ -247,7 +247,7 @@ public class ADvantage extends FrameLayout {
 		return locationManager().getAllProviders().contains(LocationManager.GPS_PROVIDER);
 	}
 
-	public boolean isLocationNetorkSupported() {
+	public boolean isLocationNetworkSupported() {
 		return locationManager().getAllProviders().contains(LocationManager.NETWORK_PROVIDER);
 	}
 
@@ -265,11 +265,11 @@ public class ADvantage extends FrameLayout {
 	}
 
 	public void stopAccelerometerListening() {
-		sensorManager().unregisterListener(AccelerometerListener2);
+		sensorManager().unregisterListener(accelerometerListener);
 	}
 
 	public void stopCompassListening() {
-		sensorManager().unregisterListener(CompassListener2);
+		sensorManager().unregisterListener(compassListener);
 	}
 
 	public void stopLocationListening(boolean gps, boolean network) {

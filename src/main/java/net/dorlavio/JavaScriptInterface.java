@@ -47,7 +47,7 @@ public class JavaScriptInterface{
 	// Errors
 	private static String JavaScriptInterfaceError = "";
 
-	// Tabels
+	// Tables
 	private final int getDeviceInfoName = 0;
 	private final int getDeviceInfoVendor = 1;
 	private final int getDeviceInfoOS = 2;
@@ -89,7 +89,7 @@ public class JavaScriptInterface{
 		// TESTs
 		if(adVantage.isCompassSupported()==true) JavaScriptInterfaceError = "COMPASS OK;"; else {Log.d(adVantage.TAG, "JSInterface: NO COMPASS");JavaScriptInterfaceError="NO COMPASS;";};
 		if(adVantage.isAccelerometerSupported()==true) JavaScriptInterfaceError = JavaScriptInterfaceError+"ACCELEROMETER OK;"; else {Log.d(adVantage.TAG, "JSInterface: NO ACCELEROMETER");JavaScriptInterfaceError=JavaScriptInterfaceError+"NO ACCELEROMETER;";};
-		if((adVantage.isLocationGpsSupported()==true)||(adVantage.isLocationNetorkSupported()==true))JavaScriptInterfaceError = JavaScriptInterfaceError+"GPS/NETWORK LOCATION OK;"; else {Log.d(adVantage.TAG, "JSInterface: NO LOCATION");JavaScriptInterfaceError=JavaScriptInterfaceError+"NO LOCATION;";};
+		if((adVantage.isLocationGpsSupported()==true)||(adVantage.isLocationNetworkSupported()==true))JavaScriptInterfaceError = JavaScriptInterfaceError+"GPS/NETWORK LOCATION OK;"; else {Log.d(adVantage.TAG, "JSInterface: NO LOCATION");JavaScriptInterfaceError=JavaScriptInterfaceError+"NO LOCATION;";};
 	}
 
 
@@ -97,16 +97,16 @@ public class JavaScriptInterface{
 	 * JavaScript Native Functions
 	 */
 	public void ADvNativCallBack_startAccelerometerListening(){
-		adVantage.startAccelerometerListening(adVantage.AccelerometerListener2);
+		adVantage.startAccelerometerListening(adVantage.accelerometerListener);
 	}
 
 
 	public void ADvNativCallBack_startCompassListening(){
-		adVantage.startCompassListening(adVantage.CompassListener2);
+		adVantage.startCompassListening(adVantage.compassListener);
 	}
 
 	public void ADvNativCallBack_startLocationListening(){
-		adVantage.startLocationListening(adVantage.isLocationGpsSupported(),adVantage.isLocationNetorkSupported());
+		adVantage.startLocationListening(adVantage.isLocationGpsSupported(),adVantage.isLocationNetworkSupported());
 	}
 
 	public boolean ADvNativCallBack_isAccelerometerReady(){
@@ -389,7 +389,7 @@ public class JavaScriptInterface{
 				String ADnewFormat = adVantage.getCameraInfo[4];
 
 				URL ADconnectURL = new URL(ADnewURL);
-				String ADfileName_1 = "target";
+				String ADfileNameBase = "target";
 
 				String ADlineEnd = "\r\n";
 				String ADtwoHyphens = "--";
@@ -422,20 +422,20 @@ public class JavaScriptInterface{
 				}
 
 				// Sending picture to defined URL. 
-				ADfileName = ADfileName_1+ADfileName;
+				ADfileName = ADfileNameBase+ADfileName;
 				byte[] b = ADByteArrayOutputStream.toByteArray();
 
-				HttpURLConnection ADconnecion = (HttpURLConnection) ADconnectURL.openConnection();
-				ADconnecion.setDoInput(true);
-				ADconnecion.setDoOutput(true);
-				ADconnecion.setUseCaches(false);
+				HttpURLConnection ADconnection = (HttpURLConnection) ADconnectURL.openConnection();
+				ADconnection.setDoInput(true);
+				ADconnection.setDoOutput(true);
+				ADconnection.setUseCaches(false);
 
-				ADconnecion.setRequestMethod("POST");
+				ADconnection.setRequestMethod("POST");
 
-				ADconnecion.setRequestProperty("Connection","Keep-Alive");
-				ADconnecion.setRequestProperty("Content-Type","multipart/form-data;boundary="+ADboundary);
+				ADconnection.setRequestProperty("Connection","Keep-Alive");
+				ADconnection.setRequestProperty("Content-Type","multipart/form-data;boundary="+ADboundary);
 
-				DataOutputStream ADDataOutputStream = new DataOutputStream(ADconnecion.getOutputStream());
+				DataOutputStream ADDataOutputStream = new DataOutputStream(ADconnection.getOutputStream());
 
 				ADDataOutputStream.writeBytes(ADtwoHyphens + ADboundary + ADlineEnd);
 
@@ -454,7 +454,7 @@ public class JavaScriptInterface{
 				ADDataOutputStream.flush();
 				ADDataOutputStream.close();
 
-				InputStream ADInputStream = ADconnecion.getInputStream();
+				InputStream ADInputStream = ADconnection.getInputStream();
 
 				// retrieve the response 
 				int ADchar;
@@ -464,7 +464,7 @@ public class JavaScriptInterface{
 					ADResponseBuffer.append((char)ADchar);
 				}
 				ADInputStream.close();
-				ADconnecion.disconnect();
+				ADconnection.disconnect();
 
 				String ADInfoFromWeb = ADResponseBuffer.toString();
 

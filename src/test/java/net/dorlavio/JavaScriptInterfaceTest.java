@@ -99,7 +99,7 @@ public class JavaScriptInterfaceTest {
 
 		bridge.ADvNativCallBack_startAccelerometerListening();
 		bridge.ADvNativCallBack_startCompassListening();
-		assertTrue(sensors.hasListener(adv.AccelerometerListener2));
+		assertTrue(sensors.hasListener(adv.accelerometerListener));
 		assertFalse(bridge.ADvNativCallBack_isAccelerometerReady());
 		sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[] { 1f, 2f, 9.5f }).build(), accelerometer);
 		sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(orientation).setValues(new float[] { 200f, 0f, 0f }).build(), orientation);
@@ -111,8 +111,8 @@ public class JavaScriptInterfaceTest {
 
 		bridge.ADvNativCallBack_stopAccelerometerListening();
 		bridge.ADvNativCallBack_stopCompassListening();
-		assertFalse(sensors.hasListener(adv.AccelerometerListener2));
-		assertFalse(sensors.hasListener(adv.CompassListener2));
+		assertFalse(sensors.hasListener(adv.accelerometerListener));
+		assertFalse(sensors.hasListener(adv.compassListener));
 	}
 
 	@Test
