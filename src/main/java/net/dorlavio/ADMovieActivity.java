@@ -58,8 +58,8 @@ public class ADMovieActivity extends Activity
 	 * These static colours are read in initDisplay, so they must be set before the activity is
 	 * created. The defaults are opaque black and opaque white.
 	 */
-	public static int textBackgroundColor = Color.argb(255,0,0,0);
-	public static int textForegroundColor = Color.argb(255,255,255,255);
+	public static int textBackgroundColor = Color.BLACK;
+	public static int textForegroundColor = Color.WHITE;
 	private TextView loadingText;
 	/**
 	 * When true, tapping an ad stops it and moves to the next clip. When false, the ad is only

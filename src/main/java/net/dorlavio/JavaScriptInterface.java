@@ -17,6 +17,7 @@ import android.util.Log;
 import android.view.Display;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
+import android.view.Surface;
 import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.Toast;
@@ -194,13 +195,13 @@ public class JavaScriptInterface{
 
 		try{ 
 
-			if (ADDisplay.getOrientation() == 0) {
+			if (ADDisplay.getOrientation() == Surface.ROTATION_0) {
 				i_getRotation = 0;
-			} else if (ADDisplay.getOrientation() == 1) {
+			} else if (ADDisplay.getOrientation() == Surface.ROTATION_90) {
 				i_getRotation = 90;
-			} else if (ADDisplay.getOrientation() == 2) {
+			} else if (ADDisplay.getOrientation() == Surface.ROTATION_180) {
 				i_getRotation = 180;
-			} else if (ADDisplay.getOrientation() == 3) {
+			} else if (ADDisplay.getOrientation() == Surface.ROTATION_270) {
 				i_getRotation = 270;
 			}else{
 				i_getRotation = 0;

@@ -112,7 +112,7 @@ public class WebViewFragment extends Fragment implements FailureDialog.FailureRe
 			settings.enableSmoothTransition();
 		}
 		settings.setGeolocationEnabled(true);
-		settings.setGeolocationDatabasePath(getActivity().getDir("geolocation", 0).getAbsolutePath());
+		settings.setGeolocationDatabasePath(getActivity().getDir("geolocation", Context.MODE_PRIVATE).getAbsolutePath());
 		settings.setJavaScriptEnabled(true);
 		settings.setJavaScriptCanOpenWindowsAutomatically(true);
 		settings.setDatabaseEnabled(true);
