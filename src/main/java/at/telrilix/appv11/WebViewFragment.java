@@ -181,7 +181,6 @@ public class WebViewFragment extends Fragment implements FailureDialog.FailureRe
                     return true;
                 } else if (url.startsWith("telrilix://startViewer")){  // zoom page
                      Uri uri = Uri.parse(url);
-                     String baseURL = getString(R.string.url_base) + uri.getQueryParameter("baseURL");
                      String zoom = getString(R.string.url_base) + uri.getQueryParameter("zoom");
                      fullScreen(zoom);
                      return true;
